@@ -1,0 +1,931 @@
+package se.talvitec.mumla;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class anim {
+        public static int fade_in = 2130771996;
+        public static int fade_out = 2130771997;
+
+        private anim() {
+        }
+    }
+
+    public static final class array {
+        public static int audioInputNames = 2130903040;
+        public static int audioInputValues = 2130903041;
+        public static int audioSampleRateValues = 2130903042;
+        public static int audio_per_packet_names = 2130903043;
+        public static int audio_per_packet_values = 2130903044;
+        public static int hotCornerNames = 2130903045;
+        public static int hotCornerValues = 2130903046;
+        public static int languageValues = 2130903047;
+        public static int themeNames = 2130903048;
+        public static int themeValues = 2130903049;
+
+        private array() {
+        }
+    }
+
+    public static final class attr {
+        public static int cardStyle = 2130968747;
+        public static int max = 2130969453;
+        public static int min = 2130969470;
+        public static int multiplier = 2130969535;
+        public static int popupOverlay = 2130969595;
+        public static int pttPressed = 2130969617;
+
+        private attr() {
+        }
+    }
+
+    public static final class bool {
+        public static int is_poc_device = 2131034115;
+
+        private bool() {
+        }
+    }
+
+    public static final class color {
+        public static int ezvox_accent = 2131099739;
+        public static int ezvox_accent_bright = 2131099740;
+        public static int ezvox_accent_glow = 2131099741;
+        public static int ezvox_accent_light = 2131099742;
+        public static int ezvox_bg = 2131099743;
+        public static int ezvox_bg_card = 2131099744;
+        public static int ezvox_bg_card_light = 2131099745;
+        public static int ezvox_bg_channel_bar = 2131099746;
+        public static int ezvox_bg_header = 2131099747;
+        public static int ezvox_bg_mid = 2131099748;
+        public static int ezvox_bg_primary = 2131099749;
+        public static int ezvox_bg_rx = 2131099750;
+        public static int ezvox_bg_status = 2131099751;
+        public static int ezvox_bg_tx = 2131099752;
+        public static int ezvox_bg_tx_header = 2131099753;
+        public static int ezvox_blue_bright = 2131099754;
+        public static int ezvox_blue_glow = 2131099755;
+        public static int ezvox_border = 2131099756;
+        public static int ezvox_border_card = 2131099757;
+        public static int ezvox_border_rx = 2131099758;
+        public static int ezvox_border_subtle = 2131099759;
+        public static int ezvox_border_tx = 2131099760;
+        public static int ezvox_channel_active = 2131099761;
+        public static int ezvox_connected = 2131099762;
+        public static int ezvox_danger = 2131099763;
+        public static int ezvox_green_bright = 2131099764;
+        public static int ezvox_green_glow = 2131099765;
+        public static int ezvox_mic_tx = 2131099766;
+        public static int ezvox_ptt_active = 2131099767;
+        public static int ezvox_ptt_active_dark = 2131099768;
+        public static int ezvox_red = 2131099769;
+        public static int ezvox_red_tx_dot = 2131099770;
+        public static int ezvox_success = 2131099771;
+        public static int ezvox_text = 2131099772;
+        public static int ezvox_text_dim = 2131099773;
+        public static int ezvox_text_muted = 2131099774;
+        public static int ezvox_text_primary = 2131099775;
+        public static int ezvox_text_rx = 2131099776;
+        public static int ezvox_text_secondary = 2131099777;
+        public static int ezvox_text_sub = 2131099778;
+        public static int ezvox_text_tx = 2131099779;
+        public static int ezvox_warning = 2131099780;
+        public static int hot_corner_highlight = 2131099785;
+        public static int md_theme_dark_onPrimary = 2131100556;
+        public static int md_theme_dark_primary = 2131100557;
+        public static int md_theme_dark_primary_lighter = 2131100558;
+        public static int md_theme_dark_primary_lighter_more = 2131100559;
+        public static int md_theme_light_onPrimary = 2131100560;
+        public static int md_theme_light_primary = 2131100561;
+        public static int md_theme_light_primary_darker = 2131100562;
+        public static int ripple_talk_state_disabled = 2131100631;
+        public static int ripple_talk_state_off = 2131100632;
+        public static int ripple_talk_state_on = 2131100633;
+        public static int ripple_talk_state_server_deafened = 2131100634;
+        public static int ripple_talk_state_server_muted = 2131100635;
+        public static int ripple_talk_state_suppressed = 2131100636;
+
+        private color() {
+        }
+    }
+
+    public static final class dimen {
+        public static int activity_horizontal_margin = 2131165265;
+        public static int bottom_controls_padding = 2131165267;
+        public static int channel_text = 2131165271;
+        public static int control_frame_size = 2131165280;
+        public static int control_icon_size = 2131165281;
+        public static int control_label_size = 2131165282;
+        public static int control_margin = 2131165283;
+        public static int lock_btn_height = 2131165350;
+        public static int lock_btn_margin = 2131165351;
+        public static int lock_btn_text = 2131165352;
+        public static int lock_btn_width = 2131165353;
+        public static int login_btn_size = 2131165354;
+        public static int login_input_size = 2131165355;
+        public static int login_logo_size = 2131165356;
+        public static int login_padding = 2131165357;
+        public static int login_subtitle_size = 2131165358;
+        public static int login_title_size = 2131165359;
+        public static int padding_large = 2131166224;
+        public static int padding_medium = 2131166225;
+        public static int padding_small = 2131166226;
+        public static int ptt_button_size = 2131166234;
+        public static int ptt_label_size = 2131166235;
+        public static int ptt_padding = 2131166236;
+        public static int tab_text_size = 2131166237;
+        public static int toolbar_height = 2131166238;
+        public static int user_row_avatar = 2131166247;
+        public static int user_row_margin = 2131166248;
+        public static int user_row_padding = 2131166249;
+        public static int user_row_text = 2131166250;
+
+        private dimen() {
+        }
+    }
+
+    public static final class drawable {
+        public static int bar_rx = 2131230841;
+        public static int bar_tx = 2131230842;
+        public static int bg_badge_count = 2131230843;
+        public static int bg_btn_cancel = 2131230844;
+        public static int bg_btn_save = 2131230845;
+        public static int bg_channel_selected = 2131230846;
+        public static int bg_key_hint = 2131230847;
+        public static int bg_key_info = 2131230848;
+        public static int bg_key_option = 2131230849;
+        public static int bg_key_option_dashed = 2131230850;
+        public static int bg_key_option_unselected = 2131230851;
+        public static int bg_nav_ptt = 2131230852;
+        public static int bg_overlay_tx = 2131230853;
+        public static int bg_speaker_avatar = 2131230854;
+        public static int bg_toggle_on = 2131230855;
+        public static int dot_channel = 2131230869;
+        public static int dot_channel_active = 2131230870;
+        public static int dot_connected = 2131230871;
+        public static int dot_disconnected = 2131230872;
+        public static int dot_tx_red = 2131230873;
+        public static int drawer_shadow = 2131230874;
+        public static int ezvox_badge_bg = 2131230875;
+        public static int ezvox_card_bg = 2131230876;
+        public static int ezvox_channel_row_bg = 2131230877;
+        public static int ezvox_connect_btn = 2131230878;
+        public static int ezvox_control_btn_bg = 2131230879;
+        public static int ezvox_count_badge = 2131230880;
+        public static int ezvox_device_badge_bg = 2131230881;
+        public static int ezvox_drawer_header_bg = 2131230882;
+        public static int ezvox_floating_bg = 2131230883;
+        public static int ezvox_green_dot = 2131230884;
+        public static int ezvox_input_bg = 2131230885;
+        public static int ezvox_lock_btn_bg = 2131230886;
+        public static int ezvox_login = 2131230887;
+        public static int ezvox_logo_small = 2131230888;
+        public static int ezvox_logo_toolbar = 2131230889;
+        public static int ezvox_ptt_active = 2131230890;
+        public static int ezvox_ptt_bg = 2131230891;
+        public static int ezvox_ptt_busy = 2131230892;
+        public static int ezvox_ptt_normal = 2131230893;
+        public static int ezvox_ptt_pressed = 2131230894;
+        public static int ezvox_ptt_round = 2131230895;
+        public static int ezvox_screen_bg = 2131230896;
+        public static int ezvox_user_row_bg = 2131230897;
+        public static int ic_action_add_dark = 2131230898;
+        public static int ic_action_add_light = 2131230899;
+        public static int ic_action_audio = 2131230900;
+        public static int ic_action_audio_muted = 2131230901;
+        public static int ic_action_audio_on = 2131230902;
+        public static int ic_action_bad = 2131230903;
+        public static int ic_action_channels = 2131230904;
+        public static int ic_action_chat = 2131230905;
+        public static int ic_action_collapsed = 2131230906;
+        public static int ic_action_comment = 2131230907;
+        public static int ic_action_delete_dark = 2131230908;
+        public static int ic_action_delete_light = 2131230909;
+        public static int ic_action_drag_handle = 2131230910;
+        public static int ic_action_edit_dark = 2131230911;
+        public static int ic_action_error = 2131230912;
+        public static int ic_action_expanded = 2131230913;
+        public static int ic_action_favourite_on = 2131230914;
+        public static int ic_action_fullscreen = 2131230915;
+        public static int ic_action_headphones = 2131230916;
+        public static int ic_action_info_dark = 2131230917;
+        public static int ic_action_match = 2131230918;
+        public static int ic_action_microphone = 2131230919;
+        public static int ic_action_microphone_dark = 2131230920;
+        public static int ic_action_microphone_muted = 2131230921;
+        public static int ic_action_move = 2131230922;
+        public static int ic_action_quick_connect = 2131230923;
+        public static int ic_action_save = 2131230924;
+        public static int ic_action_search = 2131230925;
+        public static int ic_action_send = 2131230926;
+        public static int ic_action_settings = 2131230927;
+        public static int ic_action_sort = 2131230928;
+        public static int ic_action_user_dark = 2131230929;
+        public static int ic_card_overflow = 2131230938;
+        public static int ic_carriage_return = 2131230939;
+        public static int ic_check_circle = 2131230940;
+        public static int ic_drawer = 2131230943;
+        public static int ic_hw_key = 2131230946;
+        public static int ic_key_detect = 2131230947;
+        public static int ic_menu_moreoverflow_card_dark_normal = 2131230952;
+        public static int ic_menu_moreoverflow_card_dark_pressed = 2131230953;
+        public static int ic_mic_classic = 2131230954;
+        public static int ic_mic_idle = 2131230955;
+        public static int ic_mic_rx = 2131230956;
+        public static int ic_mic_tx = 2131230957;
+        public static int ic_more_vert_black_24dp = 2131230958;
+        public static int ic_mumla = 2131230964;
+        public static int ic_nav_channels = 2131230965;
+        public static int ic_nav_settings = 2131230966;
+        public static int ic_registered = 2131230967;
+        public static int ic_server_light = 2131230969;
+        public static int ic_server_location = 2131230970;
+        public static int ic_stat = 2131230971;
+        public static int ic_stat_notify = 2131230972;
+        public static int ic_talking_off = 2131230973;
+        public static int ic_user_light = 2131230974;
+        public static int ic_volume_boost = 2131230975;
+        public static int list_longpressed = 2131230976;
+        public static int list_pressed = 2131230977;
+        public static int list_selector_disabled = 2131230978;
+        public static int list_selector_focused = 2131230979;
+        public static int outline_circle = 2131231053;
+        public static int outline_circle_deafened = 2131231054;
+        public static int outline_circle_muted = 2131231055;
+        public static int outline_circle_server_deafened = 2131231056;
+        public static int outline_circle_server_muted = 2131231057;
+        public static int outline_circle_suppressed = 2131231058;
+        public static int outline_circle_talking_off = 2131231059;
+        public static int outline_circle_talking_on = 2131231060;
+        public static int overlay_background = 2131231061;
+        public static int ptt_button_tint = 2131231063;
+        public static int ptt_indicator_background = 2131231064;
+        public static int radio_off = 2131231065;
+        public static int radio_on = 2131231066;
+        public static int selector_radio = 2131231067;
+        public static int server_card = 2131231068;
+
+        private drawable() {
+        }
+    }
+
+    public static final class id {
+        public static int action_disconnect = 2131296316;
+        public static int audioBar1 = 2131296342;
+        public static int audioBar2 = 2131296343;
+        public static int audioBar3 = 2131296344;
+        public static int audioBar4 = 2131296345;
+        public static int audioLevelContainer = 2131296346;
+        public static int audioLevelRx = 2131296347;
+        public static int audioLevelTx = 2131296348;
+        public static int boost_bar_1 = 2131296362;
+        public static int boost_bar_2 = 2131296363;
+        public static int boost_bar_3 = 2131296364;
+        public static int boost_bar_4 = 2131296365;
+        public static int boost_icon = 2131296366;
+        public static int boost_label = 2131296367;
+        public static int boost_level_text = 2131296368;
+        public static int boost_seekbar = 2131296369;
+        public static int bottomBarIdle = 2131296371;
+        public static int bottomBarRx = 2131296372;
+        public static int bottomBarTx = 2131296373;
+        public static int btnBack = 2131296378;
+        public static int btnDetectAccept = 2131296379;
+        public static int btnDetectCancel = 2131296380;
+        public static int btnDetectReject = 2131296381;
+        public static int btnToggleMode = 2131296382;
+        public static int centerContent = 2131296388;
+        public static int certificate_info_text = 2131296393;
+        public static int channelBar = 2131296396;
+        public static int channelDot = 2131296397;
+        public static int channelIndicator = 2131296398;
+        public static int channelItemCount = 2131296399;
+        public static int channelItemName = 2131296400;
+        public static int channelListView = 2131296401;
+        public static int channelName = 2131296402;
+        public static int channelOnlineCount = 2131296403;
+        public static int channelUsers = 2131296404;
+        public static int channel_count = 2131296405;
+        public static int channel_edit_description = 2131296406;
+        public static int channel_edit_name = 2131296407;
+        public static int channel_edit_position = 2131296408;
+        public static int channel_edit_temporary = 2131296409;
+        public static int channel_name = 2131296410;
+        public static int channel_row_count = 2131296411;
+        public static int channel_row_expand = 2131296412;
+        public static int channel_row_join = 2131296413;
+        public static int channel_row_more = 2131296414;
+        public static int channel_row_name = 2131296415;
+        public static int channel_row_title = 2131296416;
+        public static int channel_tab_strip = 2131296417;
+        public static int channel_user_row_layout = 2131296418;
+        public static int channel_view_pager = 2131296419;
+        public static int channelcontainer = 2131296420;
+        public static int chatImageSend = 2131296421;
+        public static int chatTextEdit = 2131296422;
+        public static int chatTextSend = 2131296423;
+        public static int chat_fragment = 2131296424;
+        public static int chat_list = 2131296425;
+        public static int comment_edit = 2131296436;
+        public static int comment_tab_edit = 2131296437;
+        public static int comment_tab_view = 2131296438;
+        public static int comment_tabhost = 2131296439;
+        public static int comment_view = 2131296440;
+        public static int connectionDot = 2131296443;
+        public static int connectionStatus = 2131296444;
+        public static int content_frame = 2131296449;
+        public static int context_ban = 2131296450;
+        public static int context_change_comment = 2131296451;
+        public static int context_channel_add = 2131296452;
+        public static int context_channel_edit = 2131296453;
+        public static int context_channel_join = 2131296454;
+        public static int context_channel_link = 2131296455;
+        public static int context_channel_pin = 2131296456;
+        public static int context_channel_remove = 2131296457;
+        public static int context_channel_shout = 2131296458;
+        public static int context_channel_unlink_all = 2131296459;
+        public static int context_channel_view_description = 2131296460;
+        public static int context_deafen = 2131296461;
+        public static int context_ignore_messages = 2131296462;
+        public static int context_kick = 2131296463;
+        public static int context_local_mute = 2131296464;
+        public static int context_move = 2131296465;
+        public static int context_mute = 2131296466;
+        public static int context_priority = 2131296467;
+        public static int context_register = 2131296468;
+        public static int context_reset_comment = 2131296469;
+        public static int context_view_comment = 2131296470;
+        public static int detectSuccess = 2131296493;
+        public static int detectTimeout = 2131296494;
+        public static int detectWaiting = 2131296495;
+        public static int detectedKeyDesc = 2131296496;
+        public static int detectedKeyName = 2131296497;
+        public static int drawer_header_title = 2131296514;
+        public static int drawer_item_icon = 2131296515;
+        public static int drawer_item_title = 2131296516;
+        public static int drawer_layout = 2131296517;
+        public static int ezvox_btn_deafen = 2131296537;
+        public static int ezvox_btn_mute = 2131296538;
+        public static int ezvox_btn_settings = 2131296539;
+        public static int ezvox_callsign_input = 2131296540;
+        public static int ezvox_connect_button = 2131296541;
+        public static int ezvox_device_id = 2131296542;
+        public static int ezvox_icon_deafen = 2131296543;
+        public static int ezvox_icon_mute = 2131296544;
+        public static int ezvox_icon_settings = 2131296545;
+        public static int ezvox_label_deafen = 2131296546;
+        public static int ezvox_label_mute = 2131296547;
+        public static int ezvox_login_form = 2131296548;
+        public static int ezvox_logo = 2131296549;
+        public static int ezvox_progress = 2131296550;
+        public static int ezvox_ptt_label = 2131296551;
+        public static int ezvox_ptt_lock_btn = 2131296552;
+        public static int ezvox_server_dot = 2131296553;
+        public static int ezvox_server_info = 2131296554;
+        public static int ezvox_splash_overlay = 2131296555;
+        public static int ezvox_splash_progress = 2131296556;
+        public static int ezvox_splash_status = 2131296557;
+        public static int ezvox_status_text = 2131296558;
+        public static int keyCamera = 2131296610;
+        public static int keyCustom = 2131296611;
+        public static int keyOptionGroup = 2131296612;
+        public static int keyVolDown = 2131296613;
+        public static int keyVolUp = 2131296614;
+        public static int key_select_value_view = 2131296615;
+        public static int left_drawer = 2131296620;
+        public static int left_split = 2131296621;
+        public static int list_chat_item_box = 2131296627;
+        public static int list_chat_item_target = 2131296628;
+        public static int list_chat_item_text = 2131296629;
+        public static int list_chat_item_time = 2131296630;
+        public static int list_fragment = 2131296631;
+        public static int menu_add_server_item = 2131296661;
+        public static int menu_bluetooth = 2131296662;
+        public static int menu_clear_chat = 2131296663;
+        public static int menu_deafen_button = 2131296664;
+        public static int menu_input_continuous = 2131296665;
+        public static int menu_input_ptt = 2131296666;
+        public static int menu_input_voice = 2131296667;
+        public static int menu_match_server = 2131296668;
+        public static int menu_mute_button = 2131296669;
+        public static int menu_quick_connect = 2131296670;
+        public static int menu_search = 2131296671;
+        public static int menu_search_server_item = 2131296672;
+        public static int menu_server_delete = 2131296673;
+        public static int menu_server_edit = 2131296674;
+        public static int menu_server_favourite = 2131296675;
+        public static int menu_server_share = 2131296676;
+        public static int menu_sort_server_item = 2131296677;
+        public static int micIconIdle = 2131296679;
+        public static int micIconTx = 2131296680;
+        public static int navChannels = 2131296713;
+        public static int navPtt = 2131296714;
+        public static int navSettings = 2131296715;
+        public static int news_text_view = 2131296729;
+        public static int overlayAudioBars = 2131296759;
+        public static int overlayChannelLabel = 2131296760;
+        public static int overlayRoot = 2131296761;
+        public static int overlayTxDot = 2131296762;
+        public static int overlay_close = 2131296763;
+        public static int overlay_drag = 2131296764;
+        public static int overlay_list = 2131296765;
+        public static int overlay_talk = 2131296766;
+        public static int overlay_title = 2131296767;
+        public static int overlay_titlebar = 2131296768;
+        public static int progressBar = 2131296789;
+        public static int pttKeyLabel = 2131296792;
+        public static int pushtotalk = 2131296793;
+        public static int pushtotalk_view = 2131296794;
+        public static int return_image = 2131296801;
+        public static int right_split = 2131296807;
+        public static int rootLayout = 2131296808;
+        public static int seek_bar = 2131296832;
+        public static int seek_bar_value_view = 2131296833;
+        public static int serverProgress = 2131296839;
+        public static int server_card = 2131296840;
+        public static int server_edit_host = 2131296841;
+        public static int server_edit_name = 2131296842;
+        public static int server_edit_name_title = 2131296843;
+        public static int server_edit_password = 2131296844;
+        public static int server_edit_port = 2131296845;
+        public static int server_edit_username = 2131296846;
+        public static int server_info_codec = 2131296847;
+        public static int server_info_current_bandwidth = 2131296848;
+        public static int server_info_host = 2131296849;
+        public static int server_info_max_bandwidth = 2131296850;
+        public static int server_info_os_version = 2131296851;
+        public static int server_info_protocol = 2131296852;
+        public static int server_info_tcp_latency = 2131296853;
+        public static int server_info_udp_latency = 2131296854;
+        public static int server_list_grid = 2131296855;
+        public static int server_list_grid_empty = 2131296856;
+        public static int server_row_address = 2131296857;
+        public static int server_row_info = 2131296858;
+        public static int server_row_latency = 2131296859;
+        public static int server_row_location = 2131296860;
+        public static int server_row_more = 2131296861;
+        public static int server_row_name = 2131296862;
+        public static int server_row_ping_progress = 2131296863;
+        public static int server_row_user = 2131296864;
+        public static int server_row_usercount = 2131296865;
+        public static int server_row_version_status = 2131296866;
+        public static int server_search_country = 2131296867;
+        public static int server_search_name = 2131296868;
+        public static int settings_container = 2131296869;
+        public static int sigBar1 = 2131296876;
+        public static int sigBar2 = 2131296877;
+        public static int sigBar3 = 2131296878;
+        public static int sigBar4 = 2131296879;
+        public static int signalBarContainer = 2131296880;
+        public static int signalBitrate = 2131296881;
+        public static int speakerInitial = 2131296892;
+        public static int speakerName = 2131296893;
+        public static int stateIdle = 2131296911;
+        public static int stateRx = 2131296912;
+        public static int stateTx = 2131296913;
+        public static int statusBar = 2131296916;
+        public static int switchLockScreen = 2131296922;
+        public static int target_panel = 2131296938;
+        public static int target_panel_cancel = 2131296939;
+        public static int target_panel_warning = 2131296940;
+        public static int tokenAddButton = 2131296962;
+        public static int tokenField = 2131296963;
+        public static int tokenItemDelete = 2131296964;
+        public static int tokenItemTitle = 2131296965;
+        public static int tokenList = 2131296966;
+        public static int toolbar = 2131296967;
+        public static int txrxIndicator = 2131296983;
+        public static int user_row_more = 2131296989;
+        public static int user_row_name = 2131296990;
+        public static int user_row_state = 2131296991;
+        public static int user_row_talk_highlight = 2131296992;
+        public static int user_row_title = 2131296993;
+
+        private id() {
+        }
+    }
+
+    public static final class layout {
+        public static int activity_ezvox_channels = 2131492892;
+        public static int activity_ezvox_key_detect = 2131492893;
+        public static int activity_ezvox_ptt = 2131492894;
+        public static int activity_ezvox_ptt_config = 2131492895;
+        public static int activity_main = 2131492896;
+        public static int activity_settings = 2131492897;
+        public static int certificate_info = 2131492898;
+        public static int channel_row = 2131492899;
+        public static int channel_user_row = 2131492900;
+        public static int dialog_comment = 2131492917;
+        public static int dialog_keyselect_preference = 2131492918;
+        public static int dialog_news = 2131492919;
+        public static int dialog_progress = 2131492920;
+        public static int dialog_seekbar_preference = 2131492921;
+        public static int dialog_server_edit = 2131492922;
+        public static int dialog_server_search = 2131492923;
+        public static int ezvox_login = 2131492925;
+        public static int fragment_channel = 2131492926;
+        public static int fragment_channel_edit = 2131492927;
+        public static int fragment_channel_list = 2131492928;
+        public static int fragment_chat = 2131492929;
+        public static int fragment_public_server_list = 2131492930;
+        public static int fragment_server_info = 2131492931;
+        public static int fragment_server_list = 2131492932;
+        public static int fragment_tokens = 2131492933;
+        public static int item_channel_small = 2131492937;
+        public static int list_chat_item = 2131492938;
+        public static int list_drawer_header = 2131492939;
+        public static int list_drawer_headerlogo = 2131492940;
+        public static int list_drawer_item = 2131492941;
+        public static int nested_dropdown_item = 2131492995;
+        public static int overlay = 2131493002;
+        public static int overlay_ptt_lockscreen = 2131493003;
+        public static int overlay_user_row = 2131493004;
+        public static int ptt_corner = 2131493021;
+        public static int ptt_overlay = 2131493022;
+        public static int public_server_list_row = 2131493023;
+        public static int server_list_row = 2131493027;
+        public static int token_row = 2131493029;
+        public static int widget_volume_boost = 2131493030;
+
+        private layout() {
+        }
+    }
+
+    public static final class menu {
+        public static int channel_menu = 2131623936;
+        public static int context_channel = 2131623937;
+        public static int context_user = 2131623938;
+        public static int fragment_channel_list = 2131623939;
+        public static int fragment_chat = 2131623940;
+        public static int fragment_public_server_list = 2131623941;
+        public static int fragment_server_list = 2131623942;
+        public static int mumla = 2131623943;
+        public static int popup_favourite_server = 2131623944;
+        public static int popup_public_server = 2131623945;
+
+        private menu() {
+        }
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 2131689472;
+        public static int ic_launcher_round = 2131689473;
+
+        private mipmap() {
+        }
+    }
+
+    public static final class plurals {
+        public static int notification_unread_many = 2131755009;
+        public static int search_channel_users = 2131755010;
+
+        private plurals() {
+        }
+    }
+
+    public static final class raw {
+        public static int ptt_beep = 2131820544;
+
+        private raw() {
+        }
+    }
+
+    public static final class string {
+        public static int about = 2131886107;
+        public static int accessAdd = 2131886108;
+        public static int acknowledgements = 2131886109;
+        public static int acknowledgementsSum = 2131886110;
+        public static int acknowledgements_link = 2131886111;
+        public static int action_settings = 2131886112;
+        public static int add = 2131886113;
+        public static int addFavorite = 2131886114;
+        public static int advancedAudio = 2131886115;
+        public static int allow = 2131886116;
+        public static int app_name = 2131886118;
+        public static int app_news = 2131886119;
+        public static int app_news_footer_on_startup = 2131886120;
+        public static int app_news_items_v3_7_0 = 2131886121;
+        public static int app_news_items_v3_7_1 = 2131886122;
+        public static int app_news_items_v3_7_2 = 2131886123;
+        public static int app_news_items_v3_7_3 = 2131886124;
+        public static int app_news_summary = 2131886125;
+        public static int appearance = 2131886127;
+        public static int attempting_reconnect = 2131886128;
+        public static int audio = 2131886129;
+        public static int audioInputMethod = 2131886130;
+        public static int audioInputMethodSum = 2131886131;
+        public static int audioInputVolume = 2131886132;
+        public static int audioInputVolumeSum = 2131886133;
+        public static int audioSampleRate = 2131886134;
+        public static int audioSampleRateSum = 2131886135;
+        public static int audio_bandwidth = 2131886136;
+        public static int audio_per_packet = 2131886138;
+        public static int audio_per_packet_sum = 2131886139;
+        public static int authentication = 2131886140;
+        public static int autoReconnect = 2131886141;
+        public static int autoReconnectSum = 2131886142;
+        public static int bluetooth = 2131886143;
+        public static int cancel_reconnect = 2131886156;
+        public static int cancelled = 2131886157;
+        public static int certificateGenerate = 2131886158;
+        public static int certificateGenerateSum = 2131886159;
+        public static int certificate_export_format = 2131886160;
+        public static int certificate_import_success = 2131886161;
+        public static int certificate_info = 2131886162;
+        public static int certificate_load_failed = 2131886163;
+        public static int certificates = 2131886164;
+        public static int change_requires_reconnect = 2131886165;
+        public static int channel = 2131886166;
+        public static int channel_add = 2131886167;
+        public static int channel_edit = 2131886168;
+        public static int channel_join = 2131886169;
+        public static int channel_menu_pin = 2131886170;
+        public static int channel_menu_view_description = 2131886171;
+        public static int chat = 2131886175;
+        public static int chatNotifications = 2131886176;
+        public static int chatNotificationsSum = 2131886177;
+        public static int chat_message_to = 2131886178;
+        public static int chat_message_tts_short_link = 2131886179;
+        public static int clearChat = 2131886200;
+        public static int clearServerCertificates = 2131886201;
+        public static int clearServerCertificatesSum = 2131886202;
+        public static int close = 2131886204;
+        public static int comment_edit_source = 2131886205;
+        public static int comment_view = 2131886206;
+        public static int comment_view_source = 2131886207;
+        public static int confirm = 2131886208;
+        public static int confirm_delete_channel = 2131886209;
+        public static int confirm_delete_server = 2131886210;
+        public static int confirm_reset_comment = 2131886211;
+        public static int connect = 2131886212;
+        public static int connectToServer = 2131886213;
+        public static int connected = 2131886214;
+        public static int connecting = 2131886215;
+        public static int connecting_to_server = 2131886216;
+        public static int connectionRefused = 2131886217;
+        public static int context_channel_link = 2131886218;
+        public static int context_channel_shout = 2131886219;
+        public static int context_channel_unlink_all = 2131886220;
+        public static int control_channel = 2131886221;
+        public static int copyright = 2131886223;
+        public static int country = 2131886224;
+        public static int current_chat_target = 2131886225;
+        public static int deafen = 2131886226;
+        public static int decrypt_certificate = 2131886227;
+        public static int defaultUsername = 2131886228;
+        public static int defaultUsernameDefault = 2131886229;
+        public static int defaultUsernameSum = 2131886230;
+        public static int default_ = 2131886231;
+        public static int delete = 2131886232;
+        public static int description = 2131886241;
+        public static int detectionThreshold = 2131886242;
+        public static int detectionThresholdSum = 2131886243;
+        public static int disableOpus = 2131886244;
+        public static int disableOpusSum = 2131886245;
+        public static int disconnect = 2131886246;
+        public static int disconnectSure = 2131886247;
+        public static int donate_dialog_message_goog = 2131886248;
+        public static int donate_dialog_negativebutton_goog = 2131886249;
+        public static int donate_dialog_positivebutton_goog = 2131886250;
+        public static int donate_dialog_title_goog = 2131886251;
+        public static int donate_foss = 2131886252;
+        public static int donate_purchase_pending_goog = 2131886253;
+        public static int donate_thanks_goog = 2131886254;
+        public static int donation_thanks = 2131886255;
+        public static int drawer_close = 2131886256;
+        public static int drawer_favorites = 2131886257;
+        public static int drawer_header_servers = 2131886258;
+        public static int drawer_not_connected = 2131886259;
+        public static int drawer_open = 2131886260;
+        public static int drawer_pinned = 2131886261;
+        public static int drawer_public = 2131886262;
+        public static int drawer_server = 2131886263;
+        public static int drawer_tokens = 2131886264;
+        public static int edit = 2131886265;
+        public static int error_fetching_servers = 2131886267;
+        public static int error_writing_to_storage = 2131886269;
+        public static int expand = 2131886270;
+        public static int export_success = 2131886272;
+        public static int externalStorageUnavailable = 2131886274;
+        public static int first_run_generate_certificate = 2131886277;
+        public static int first_run_generate_certificate_title = 2131886278;
+        public static int forceTcp = 2131886279;
+        public static int forceTcpSum = 2131886280;
+        public static int general = 2131886281;
+        public static int generate = 2131886282;
+        public static int generateCertFailure = 2131886283;
+        public static int generateCertProgress = 2131886284;
+        public static int generateCertSuccess = 2131886285;
+        public static int grant_perm_draw_over_apps = 2131886286;
+        public static int grant_perm_microphone = 2131886287;
+        public static int grant_perm_notifications = 2131886288;
+        public static int grant_perm_storage = 2131886289;
+        public static int halfDuplex = 2131886290;
+        public static int halfDuplexSum = 2131886291;
+        public static int handsetMode = 2131886292;
+        public static int handsetModeSum = 2131886293;
+        public static int hidePtt = 2131886294;
+        public static int hidePttSum = 2131886295;
+        public static int hint_reason = 2131886297;
+        public static int hotCorner = 2131886298;
+        public static int hotCornerSum = 2131886299;
+        public static int hot_corner_bottom_left = 2131886300;
+        public static int hot_corner_bottom_right = 2131886301;
+        public static int hot_corner_none = 2131886302;
+        public static int hot_corner_top_left = 2131886303;
+        public static int hot_corner_top_right = 2131886304;
+        public static int image_confirm_send = 2131886306;
+        public static int information = 2131886307;
+        public static int inputMethodContinuous = 2131886308;
+        public static int inputMethodPtt = 2131886309;
+        public static int inputMethodVoice = 2131886310;
+        public static int inputQuality = 2131886311;
+        public static int inputQualitySum = 2131886312;
+        public static int invalid_certificate = 2131886313;
+        public static int invalid_host = 2131886314;
+        public static int invalid_password = 2131886315;
+        public static int invalid_port_range = 2131886316;
+        public static int language = 2131886318;
+        public static int language_system = 2131886319;
+        public static int license_apache2 = 2131886320;
+        public static int license_apache2_link = 2131886321;
+        public static int license_gplv3 = 2131886322;
+        public static int license_gplv3_link = 2131886323;
+        public static int licenses = 2131886324;
+        public static int loadImages = 2131886325;
+        public static int loadImagesSum = 2131886326;
+        public static int messageReceived = 2131886366;
+        public static int messageToChannel = 2131886367;
+        public static int messageToUser = 2131886368;
+        public static int mumble_url_parse_failed = 2131886435;
+        public static int mumlaConnected = 2131886436;
+        public static int mumlaConnecting = 2131886437;
+        public static int mumlaDisconnected = 2131886438;
+        public static int mute = 2131886439;
+        public static int name = 2131886440;
+        public static int no_certificate = 2131886443;
+        public static int no_ptt_key = 2131886444;
+        public static int no_servers = 2131886445;
+        public static int notification_message = 2131886447;
+        public static int offline = 2131886448;
+        public static int online = 2131886449;
+        public static int orbot_not_installed = 2131886450;
+        public static int orbot_tor_failed = 2131886451;
+        public static int overlay = 2131886452;
+        public static int password = 2131886453;
+        public static int perm_denied = 2131886459;
+        public static int position = 2131886460;
+        public static int pref_certificate_summary = 2131886461;
+        public static int pref_certificate_title = 2131886462;
+        public static int pref_export_certificate_summary = 2131886463;
+        public static int pref_export_certificate_title = 2131886464;
+        public static int pref_import_certificate_summary = 2131886465;
+        public static int pref_import_certificate_title = 2131886466;
+        public static int pref_show_user_count = 2131886467;
+        public static int pref_show_user_count_summary = 2131886468;
+        public static int pref_start_upIn_pinned_mode_sum = 2131886469;
+        public static int pref_start_up_in_pinned_mode = 2131886470;
+        public static int preprocessor_enabled = 2131886472;
+        public static int preprocessor_enabled_sum = 2131886473;
+        public static int pressKey = 2131886474;
+        public static int pressKeyInfo = 2131886475;
+        public static int project_link = 2131886476;
+        public static int ptt = 2131886477;
+        public static int pttButtonHeight = 2131886478;
+        public static int pttButtonHeightSum = 2131886479;
+        public static int pttKey = 2131886480;
+        public static int pttKeySum = 2131886481;
+        public static int pttSettings = 2131886482;
+        public static int pttSound = 2131886483;
+        public static int pttSoundSum = 2131886484;
+        public static int quickConnect = 2131886485;
+        public static int reconnect = 2131886486;
+        public static int reconnect_dialog_message = 2131886487;
+        public static int remove = 2131886488;
+        public static int reset_key = 2131886489;
+        public static int save = 2131886490;
+        public static int search = 2131886491;
+        public static int searchHint = 2131886492;
+        public static int search_country = 2131886493;
+        public static int search_name = 2131886495;
+        public static int send_message = 2131886499;
+        public static int server_host = 2131886501;
+        public static int server_info_codec = 2131886502;
+        public static int server_info_current_bandwidth = 2131886503;
+        public static int server_info_host = 2131886504;
+        public static int server_info_latency = 2131886505;
+        public static int server_info_max_bandwidth = 2131886506;
+        public static int server_info_protocol = 2131886507;
+        public static int server_info_version = 2131886508;
+        public static int server_label = 2131886509;
+        public static int server_match = 2131886510;
+        public static int server_match_description = 2131886511;
+        public static int server_match_expand_country = 2131886512;
+        public static int server_match_found = 2131886513;
+        public static int server_match_info = 2131886514;
+        public static int server_match_not_found = 2131886515;
+        public static int server_match_progress = 2131886516;
+        public static int server_password = 2131886517;
+        public static int server_port = 2131886518;
+        public static int server_username = 2131886519;
+        public static int share = 2131886520;
+        public static int shareMessage = 2131886521;
+        public static int shortTtsMessages = 2131886522;
+        public static int shortTtsMessagesSum = 2131886523;
+        public static int shout_configure = 2131886524;
+        public static int shout_failed = 2131886525;
+        public static int shout_include_linked = 2131886526;
+        public static int shout_include_subchannels = 2131886527;
+        public static int shout_target = 2131886528;
+        public static int sort = 2131886531;
+        public static int sortBy = 2131886532;
+        public static int status_notify_muted = 2131886534;
+        public static int status_notify_muted_and_deafened = 2131886535;
+        public static int stay_awake = 2131886536;
+        public static int stay_awake_sum = 2131886537;
+        public static int tcp_encryption_mode = 2131886539;
+        public static int temporary = 2131886540;
+        public static int theme = 2131886542;
+        public static int themeSum = 2131886543;
+        public static int theme_dark = 2131886544;
+        public static int theme_light = 2131886545;
+        public static int theme_system = 2131886546;
+        public static int togglePtt = 2131886547;
+        public static int togglePttSum = 2131886548;
+        public static int trust_add_failed = 2131886549;
+        public static int trust_added = 2131886550;
+        public static int trust_cleared = 2131886551;
+        public static int tts_failed = 2131886552;
+        public static int udp_encryption_mode = 2131886553;
+        public static int unknown = 2131886554;
+        public static int untrusted_certificate = 2131886555;
+        public static int useTor = 2131886556;
+        public static int useTorSum = 2131886557;
+        public static int useTts = 2131886558;
+        public static int useTtsSum = 2131886559;
+        public static int user = 2131886560;
+        public static int user_menu_ban = 2131886561;
+        public static int user_menu_change_comment = 2131886562;
+        public static int user_menu_deafen = 2131886563;
+        public static int user_menu_ignore_messages = 2131886564;
+        public static int user_menu_kick = 2131886565;
+        public static int user_menu_local_mute = 2131886566;
+        public static int user_menu_move = 2131886567;
+        public static int user_menu_mute = 2131886568;
+        public static int user_menu_priority_speaker = 2131886569;
+        public static int user_menu_register = 2131886570;
+        public static int user_menu_reset_comment = 2131886571;
+        public static int user_menu_view_comment = 2131886572;
+        public static int version = 2131886575;
+        public static int voiceActivitySettings = 2131886576;
+        public static int voice_channel = 2131886577;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static int App_Widget_ActionMode = 2131951627;
+        public static int Base_Theme_Mumla = 2131951736;
+        public static int EzvoxChannelName = 2131951912;
+        public static int EzvoxDarkTheme = 2131951913;
+        public static int EzvoxPttButton = 2131951914;
+        public static int EzvoxToolbarSubtitleSmall = 2131951915;
+        public static int EzvoxToolbarTitle = 2131951916;
+        public static int EzvoxToolbarTitleSmall = 2131951917;
+        public static int EzvoxUserName = 2131951918;
+        public static int TabTextSmall = 2131952098;
+        public static int Theme_Mumla = 2131952354;
+        public static int TweakedAppBarLayout = 2131952475;
+
+        private style() {
+        }
+    }
+
+    public static final class styleable {
+        public static int[] SeekBarDialogPreference = new int[]{android.R.attr.text, android.R.attr.defaultValue, R.attr.max, R.attr.min, R.attr.multiplier};
+        public static int SeekBarDialogPreference_android_defaultValue = 1;
+        public static int SeekBarDialogPreference_android_text = 0;
+        public static int SeekBarDialogPreference_max = 2;
+        public static int SeekBarDialogPreference_min = 3;
+        public static int SeekBarDialogPreference_multiplier = 4;
+
+        private styleable() {
+        }
+    }
+
+    public static final class xml {
+        public static int file_paths = 2132082688;
+        public static int local_config = 2132082689;
+        public static int preference_headers = 2132082694;
+        public static int searchable = 2132082695;
+        public static int settings_about = 2132082696;
+        public static int settings_appearance = 2132082697;
+        public static int settings_audio = 2132082698;
+        public static int settings_authentication = 2132082699;
+        public static int settings_general = 2132082700;
+
+        private xml() {
+        }
+    }
+}
