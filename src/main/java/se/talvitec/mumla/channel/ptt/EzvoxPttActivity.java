@@ -2,6 +2,7 @@ package se.talvitec.mumla.channel.ptt;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
@@ -15,7 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import se.talvitec.humla.model.IChannel;
+import se.talvitec.humla.model.IUser;
+import se.talvitec.humla.util.HumlaObserver;
 import se.talvitec.mumla.R;
+import se.talvitec.mumla.service.MumlaService;
 
 /**
  * Main PTT activity.
@@ -78,6 +83,27 @@ public class EzvoxPttActivity extends Activity {
 
     private PttEventListener pttEventListener;
 
+    // The voice service: our transmission, other users' talk states and our channel
+    private MumlaService service;
+    private ServiceConnection serviceConnection;
+    private final HumlaObserver serviceObserver = new HumlaObserver() {
+        @Override
+        public void onUserTalkStateUpdated(IUser user) {
+            if (user == service.HumlaSession().getSessionUser()) return;
+            if (user.isTalking()) {
+                onUserStartTalking(user.getName());
+            } else {
+                onUserStopTalking();
+            }
+        }
+
+        @Override
+        public void onUserStateUpdated(IUser user) {
+            IChannel channel = service.HumlaSession().getSessionChannel();
+            updateChannelInfo(channel.getName(), channel.getUsers().size());
+        }
+    };
+
     public void setPttEventListener(PttEventListener listener) {
         this.pttEventListener = listener;
     }
@@ -113,6 +139,23 @@ public class EzvoxPttActivity extends Activity {
         setupNavigation();
         updatePttKeyLabel();
         setState(PttState.IDLE);
+
+        serviceConnection = MumlaService.bind(this, bound -> {
+            service = bound;
+            service.registerObserver(serviceObserver);
+            setPttEventListener(new PttEventListener() {
+                @Override
+                public void onTransmitStart() {
+                    service.HumlaSession().setTalkingState(true);
+                }
+
+                @Override
+                public void onTransmitStop() {
+                    service.HumlaSession().setTalkingState(false);
+                }
+            });
+            if (service.isConnected()) serviceObserver.onUserStateUpdated(service.HumlaSession().getSessionUser());
+        });
     }
 
     private void initViews() {
@@ -410,6 +453,8 @@ public class EzvoxPttActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (service != null) service.unregisterObserver(serviceObserver);
+        unbindService(serviceConnection);
         if (toneGenerator != null) {
             // The generator is released and set to null, so provideFeedback skips beeps
             // afterwards.
