@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,22 +58,33 @@ public final class Harness {
         }
     }
 
-    /** The next started activity (or service) of that class, skipping others; null if none. */
-    public static Intent nextStarted(Class<?> component, boolean service) {
+    public static Predicate<Intent> isFor(Class<?> component) {
+        return intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(component.getName());
+    }
+
+    /** The next started activity (or service) that matches, skipping others; null if none. */
+    public static Intent nextStarted(Predicate<Intent> match, boolean service) {
         ShadowApplication app = shadowOf(app());
         Intent intent;
         while ((intent = service ? app.getNextStartedService() : app.getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(component.getName())) {
-                return intent;
-            }
+            if (match.test(intent)) return intent;
         }
         return null;
     }
 
-    public static Intent awaitStarted(Class<?> component, boolean service) throws InterruptedException {
+    public static Intent nextStarted(Class<?> component, boolean service) {
+        return nextStarted(isFor(component), service);
+    }
+
+    public static Intent awaitStarted(Predicate<Intent> match, boolean service) throws InterruptedException {
         Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = nextStarted(component, service)) != null);
+        waitFor(() -> (found[0] = nextStarted(match, service)) != null);
         return found[0];
+    }
+
+    public static Intent awaitStarted(Class<?> component, boolean service) throws InterruptedException {
+        return awaitStarted(isFor(component), service);
     }
 
     /** The activity the manifest launches, as the launcher starts it. */
