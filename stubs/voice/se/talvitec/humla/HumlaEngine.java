@@ -29,14 +29,12 @@ public class HumlaEngine implements IHumlaSession {
 
     public static class Channel implements IChannel {
         private final int mId;
-        private final String mName;
-        private final String mDescription;
+        private String mName;
+        private String mDescription;
         private final List<User> mUsers = new ArrayList<>();
 
-        Channel(int id, String name, String description) {
+        Channel(int id) {
             mId = id;
-            mName = name;
-            mDescription = description;
         }
 
         @Override public int getId() { return mId; }
@@ -99,10 +97,18 @@ public class HumlaEngine implements IHumlaSession {
         return new ArrayList<>(mObservers);
     }
 
-    /** A channel as the server announces it; the description is what a request returns. */
+    /**
+     * A channel as the server announces it, new or changed; the description is what a request
+     * returns.
+     */
     public Channel addChannel(int id, String name, String description) {
-        Channel channel = new Channel(id, name, description);
-        mChannels.put(id, channel);
+        Channel channel = mChannels.get(id);
+        if (channel == null) {
+            channel = new Channel(id);
+            mChannels.put(id, channel);
+        }
+        channel.mName = name;
+        channel.mDescription = description;
         for (HumlaObserver observer : observers()) observer.onChannelStateUpdated(channel);
         return channel;
     }

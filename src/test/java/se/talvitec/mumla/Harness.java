@@ -107,7 +107,8 @@ public final class Harness {
             Intent intent = new Intent(app(), MumlaActivity.class)
                     .putExtra("ezvox_server", server).putExtra("ezvox_callsign", "ALPHA");
             activity = Robolectric.buildActivity(MumlaActivity.class, intent).setup();
-            connectIntent = awaitStarted(MumlaService.class, true);
+            // Binding is recorded as a start too: wait for the connect itself.
+            connectIntent = awaitStarted(isFor(MumlaService.class).and(i -> MumlaService.ACTION_CONNECT.equals(i.getAction())), true);
             service.withIntent(connectIntent).startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();
         }
