@@ -155,8 +155,9 @@ public class EzvoxApiStandIn extends Dispatcher {
         }
 
         @Override
-        public void onClosed(WebSocket webSocket, int code, String reason) {
+        public void onClosing(WebSocket webSocket, int code, String reason) {
             sockets.remove(deviceId, webSocket);
+            webSocket.close(code, null);
         }
     }
 }
