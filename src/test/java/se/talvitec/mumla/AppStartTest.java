@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import se.talvitec.mumla.ezvox.EzvoxConfig;
+
 /**
  * The start: the stand-ins up, the manifest's launcher activity started, and the texts it shows
  * printed. Also the check that the launcher opens with its callsign field.
@@ -26,6 +28,8 @@ public class AppStartTest {
         View root = activity.getWindow().getDecorView();
         StringBuilder screen = new StringBuilder();
         printTexts(root, screen);
+        System.out.println("API: " + String.join(",", EzvoxConfig.API_URLS)
+                + "  voice hosts: " + String.join(",", EzvoxConfig.MUMBLE_HOSTS));
         System.out.println("Screen of " + activity.getClass().getSimpleName() + ":\n" + screen);
         EditText callsign = root.findViewById(R.id.ezvox_callsign_input);
         assertTrue(callsign.isShown());

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -92,6 +93,12 @@ public final class Harness {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Types the callsign on the login screen and taps CONNECT. */
+    public static void connect(Activity login, String callsign) {
+        ((EditText) login.findViewById(R.id.ezvox_callsign_input)).setText(callsign);
+        login.findViewById(R.id.ezvox_connect_button).performClick();
     }
 
     /** MumlaActivity as the login opens it, with MumlaService running and bound. */

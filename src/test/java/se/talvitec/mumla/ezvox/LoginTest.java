@@ -59,15 +59,10 @@ public class LoginTest {
         return (EzvoxLoginActivity) Harness.launch().get();
     }
 
-    private static void connect(EzvoxLoginActivity login, String callsign) {
-        ((EditText) login.findViewById(R.id.ezvox_callsign_input)).setText(callsign);
-        login.findViewById(R.id.ezvox_connect_button).performClick();
-    }
-
     @Test
     public void connectOpensTheMainScreenAndKeepsTheApiToken() throws Exception {
         EzvoxLoginActivity login = login(true);
-        connect(login, "alpha-1");
+        Harness.connect(login, "alpha-1");
 
         Intent main = Harness.awaitStarted(MumlaActivity.class, false);
         assertEquals("ALPHA-1", main.getStringExtra("ezvox_callsign"));
@@ -88,9 +83,9 @@ public class LoginTest {
         EzvoxLoginActivity login = login(true);
         EditText input = login.findViewById(R.id.ezvox_callsign_input);
 
-        connect(login, "");
+        Harness.connect(login, "");
         assertEquals("Masukkan callsign Anda", input.getError().toString());
-        connect(login, "a");
+        Harness.connect(login, "a");
         assertEquals("Callsign minimal 2 karakter", input.getError().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(Harness.nextStarted(MumlaActivity.class, false));
@@ -102,7 +97,7 @@ public class LoginTest {
     @Test
     public void connectAsksForPermissionsAndAGrantConnects() throws Exception {
         EzvoxLoginActivity login = login(false);
-        connect(login, "bravo");
+        Harness.connect(login, "bravo");
 
         ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS},
@@ -127,7 +122,7 @@ public class LoginTest {
     @Test
     public void noVoiceHostAnsweringStillConnectsToTheFirst() throws Exception {
         voiceHost.close();
-        connect(login(true), "delta");
+        Harness.connect(login(true), "delta");
         Server server = Harness.awaitStarted(MumlaActivity.class, false).getParcelableExtra("ezvox_server");
         assertEquals(EzvoxConfig.MUMBLE_HOSTS[0], server.getHost());
         assertEquals("127.0.0.3", server.getHost());

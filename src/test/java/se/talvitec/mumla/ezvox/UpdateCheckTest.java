@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.widget.EditText;
 
 import java.io.File;
 import java.io.InputStream;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import se.talvitec.mumla.Harness;
-import se.talvitec.mumla.R;
 import se.talvitec.mumla.app.MumlaActivity;
 import se.talvitec.mumla.stub.EzvoxApiStandIn;
 
@@ -60,9 +58,7 @@ public class UpdateCheckTest {
 
     /** Connects from the login screen and waits for the update dialog. */
     private static AlertDialog connectUntilDialog() throws Exception {
-        EzvoxLoginActivity login = (EzvoxLoginActivity) Harness.launch().get();
-        ((EditText) login.findViewById(R.id.ezvox_callsign_input)).setText("echo");
-        login.findViewById(R.id.ezvox_connect_button).performClick();
+        Harness.connect(Harness.launch().get(), "echo");
         Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -93,9 +89,7 @@ public class UpdateCheckTest {
     @Test
     public void noNewerVersionConnectsAtOnceAndRecordsTheCheck() throws Exception {
         api.offerVersion(84, 80, true, "2.2.84", "", new byte[0]);
-        EzvoxLoginActivity login = (EzvoxLoginActivity) Harness.launch().get();
-        ((EditText) login.findViewById(R.id.ezvox_callsign_input)).setText("echo");
-        login.findViewById(R.id.ezvox_connect_button).performClick();
+        Harness.connect(Harness.launch().get(), "echo");
         assertNotNull(Harness.awaitStarted(MumlaActivity.class, false));
         assertTrue(checks.getLong("last_check_time", 0) > 0);
     }
@@ -117,9 +111,7 @@ public class UpdateCheckTest {
     public void onMobileDataNoCheckIsMade() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
         api.offerVersion(90, 85, true, "2.3.0", "Fixes", new byte[0]);
-        EzvoxLoginActivity login = (EzvoxLoginActivity) Harness.launch().get();
-        ((EditText) login.findViewById(R.id.ezvox_callsign_input)).setText("echo");
-        login.findViewById(R.id.ezvox_connect_button).performClick();
+        Harness.connect(Harness.launch().get(), "echo");
         assertNotNull(Harness.awaitStarted(MumlaActivity.class, false));
         assertFalse(checks.contains("last_check_time"));
     }
