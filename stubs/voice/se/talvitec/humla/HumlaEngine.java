@@ -174,8 +174,9 @@ public class HumlaEngine implements IHumlaSession {
         for (HumlaObserver observer : observers()) observer.onChannelStateUpdated(channel);
     }
 
+    /** Ignored while not connected: there is nobody to talk to. */
     @Override
     public void setTalkingState(boolean talking) {
-        setUserTalking(0, talking);
+        if (mSelf != null) setUserTalking(0, talking);
     }
 }

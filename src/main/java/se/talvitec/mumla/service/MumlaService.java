@@ -80,8 +80,7 @@ public class MumlaService extends Service implements IHumlaService {
             Server server = intent.getParcelableExtra("server");
             mEngine.connect(server, intent.getExtras());
             mAdaptiveAudio.start();
-        } else if ((ACTION_TALK_KEY_DOWN.equals(action) || ACTION_TALK_KEY_UP.equals(action))
-                && mEngine.isConnected()) {
+        } else if (ACTION_TALK_KEY_DOWN.equals(action) || ACTION_TALK_KEY_UP.equals(action)) {
             mEngine.setTalkingState(ACTION_TALK_KEY_DOWN.equals(action));
         }
         return START_NOT_STICKY;

@@ -89,5 +89,9 @@ public class MumlaActivityTest {
         assertTrue(app.engine().getSessionUser().isTalking());
         app.service.withIntent(new Intent(MumlaService.ACTION_TALK_KEY_UP)).startCommand(0, 3);
         assertFalse(app.engine().getSessionUser().isTalking());
+
+        app.engine().disconnect();
+        app.service.withIntent(new Intent(MumlaService.ACTION_TALK_KEY_DOWN)).startCommand(0, 4);
+        assertFalse(app.service.get().isConnected());
     }
 }
