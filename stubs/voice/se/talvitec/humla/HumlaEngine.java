@@ -66,7 +66,10 @@ public class HumlaEngine implements IHumlaSession {
         mBitrate = options.getInt("input_quality");
         mFramesPerPacket = options.getInt("frames_per_packet");
         addChannel(0, server.getName(), null);
-        mSelf = addUser(0, server.getUsername(), 0);
+        // Our user exists before its join is reported, so observers see a connected session.
+        mSelf = new User(server.getUsername());
+        mUsers.put(0, mSelf);
+        addUser(0, server.getUsername(), 0);
         for (HumlaObserver observer : observers()) observer.onConnected();
     }
 
@@ -119,7 +122,7 @@ public class HumlaEngine implements IHumlaSession {
         if (user == null) {
             user = new User(name);
             mUsers.put(session, user);
-        } else {
+        } else if (user.mChannel != null) {
             user.mChannel.mUsers.remove(user);
         }
         user.mChannel = mChannels.get(channelId);

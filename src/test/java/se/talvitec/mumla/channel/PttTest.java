@@ -92,6 +92,9 @@ public class PttTest {
         app.engine().setUserTalking(4, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PttState.IDLE, ptt.getCurrentState());
+
+        app.service.withIntent(app.connectIntent).startCommand(0, 5);
+        assertEquals("1 on", text(ptt, R.id.channelUsers));
     }
 
     @Test
