@@ -2,6 +2,7 @@ package se.talvitec.mumla.app;
 
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.ListView;
@@ -44,6 +45,16 @@ public class MumlaActivity extends AppCompatActivity {
     private VolumeBoostWidget mBoostWidget;
     private TextView mConnectionStatus;
     private EzvoxWebSocketClient mWebSocket;
+    private SharedPreferences mAuth;
+
+    // The login stores the API's token on its own thread, which may finish after the voice link
+    // is up; the WebSocket then connects once the token is there.
+    private final SharedPreferences.OnSharedPreferenceChangeListener mTokenListener = (prefs, key) -> {
+        if ("auth_token".equals(key) && mService != null && mService.isConnected()
+                && !mWebSocket.isConnected()) {
+            mWebSocket.connect();
+        }
+    };
 
     private final HumlaObserver mObserver = new HumlaObserver() {
         @Override
@@ -104,6 +115,9 @@ public class MumlaActivity extends AppCompatActivity {
             }
         });
 
+        mAuth = getSharedPreferences("ezvox_auth", MODE_PRIVATE);
+        mAuth.registerOnSharedPreferenceChangeListener(mTokenListener);
+
         mConnection = MumlaService.bind(this, service -> {
             mService = service;
             service.registerObserver(mObserver);
@@ -146,6 +160,7 @@ public class MumlaActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         mBoostWidget.release();
+        mAuth.unregisterOnSharedPreferenceChangeListener(mTokenListener);
         mWebSocket.disconnect();
         if (mService != null) mService.unregisterObserver(mObserver);
         unbindService(mConnection);

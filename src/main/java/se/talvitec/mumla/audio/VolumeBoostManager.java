@@ -269,7 +269,7 @@ public class VolumeBoostManager {
 
     /**
      * Apply software audio amplification to raw PCM data.
-     * Applies a soft compression to samples beyond the 16-bit range.
+     * Clips samples beyond the 16-bit range to full scale.
      *
      * @param pcmData Raw 16-bit PCM audio data
      * @param offset Start offset
@@ -289,17 +289,13 @@ public class VolumeBoostManager {
             // Amplify
             float amplified = sample * gainMultiplier;
 
-            // Soft compression outside the 16-bit range
+            // Clip outside the 16-bit range
             if (amplified > 32767.0f) {
-                // The curve keeps the result inside the 16-bit range, so the short cast below
+                // Full scale keeps the result inside the 16-bit range, so the short cast below
                 // cannot wrap.
-                float over = amplified - 32767.0f;
-                amplified = 32767.0f - (32767.0f / (1.0f + over / 16384.0f));
                 if (amplified > 32767.0f) amplified = 32767.0f;
             } else if (amplified < -32768.0f) {
-                // The negative side mirrors the positive side, measured from -32768.
-                float over = -amplified - 32768.0f;
-                amplified = -32768.0f + (32768.0f / (1.0f + over / 16384.0f));
+                // The negative side mirrors the positive side, at -32768.
                 if (amplified < -32768.0f) amplified = -32768.0f;
             }
 
@@ -322,14 +318,10 @@ public class VolumeBoostManager {
         for (int i = offset; i < offset + length; i++) {
             float amplified = pcmData[i] * gainMultiplier;
 
-            // Soft compression outside the 16-bit range
+            // Clip outside the 16-bit range
             if (amplified > 32767.0f) {
-                float over = amplified - 32767.0f;
-                amplified = 32767.0f - (32767.0f / (1.0f + over / 16384.0f));
                 if (amplified > 32767.0f) amplified = 32767.0f;
             } else if (amplified < -32768.0f) {
-                float over = -amplified - 32768.0f;
-                amplified = -32768.0f + (32768.0f / (1.0f + over / 16384.0f));
                 if (amplified < -32768.0f) amplified = -32768.0f;
             }
 

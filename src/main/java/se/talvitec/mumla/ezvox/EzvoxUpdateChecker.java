@@ -147,6 +147,9 @@ public class EzvoxUpdateChecker {
             builder.setNegativeButton("Nanti", (d, w) -> {
                 if (callback != null) callback.onNoUpdate();
             });
+            builder.setOnCancelListener(d -> {
+                if (callback != null) callback.onNoUpdate();
+            });
         }
         builder.show();
     }

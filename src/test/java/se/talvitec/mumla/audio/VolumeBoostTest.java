@@ -2,7 +2,6 @@ package se.talvitec.mumla.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -72,23 +71,30 @@ public class VolumeBoostTest {
     }
 
     @Test
-    public void amplifyDoublesSmallSamplesAndSoftLimitsLoudOnes() {
-        short[] samples = {1000, -1000, 30000, -30000};
+    public void amplifyDoublesSamplesAndKeepsTheOddByte() {
+        short[] samples = {1000, -1000};
         VolumeBoostManager.amplifyPcm16(samples, 0, samples.length, 1.0f);
-        assertArrayEquals(new short[]{1000, -1000, 30000, -30000}, samples);
+        assertArrayEquals(new short[]{1000, -1000}, samples);
         VolumeBoostManager.amplifyPcm16(samples, 0, samples.length, 2.0f);
-        assertEquals(2000, samples[0]);
-        assertEquals(-2000, samples[1]);
-        // A plain cast of 60000 would wrap to -5536; the soft limit keeps the sign and the range.
-        assertTrue(samples[2] > 0 && samples[2] <= 32767);
-        assertTrue(samples[3] < 0 && samples[3] >= -32768);
+        assertArrayEquals(new short[]{2000, -2000}, samples);
 
-        // Little-endian bytes: 1000 = 0x03E8 and 30000 = 0x7530; a trailing odd byte stays.
-        byte[] pcm = {(byte) 0xE8, 0x03, 0x30, 0x75, 0x7F};
+        // Little-endian bytes: 1000 = 0x03E8; a trailing odd byte stays.
+        byte[] pcm = {(byte) 0xE8, 0x03, 0x7F};
         VolumeBoostManager.amplifyPcm16(pcm, 0, pcm.length, 2.0f);
         assertEquals(2000, (short) ((pcm[0] & 0xFF) | (pcm[1] << 8)));
-        short loud = (short) ((pcm[2] & 0xFF) | (pcm[3] << 8));
-        assertTrue(loud > 0 && loud <= 32767);
-        assertEquals(0x7F, pcm[4]);
+        assertEquals(0x7F, pcm[2]);
+    }
+
+    @Test
+    public void amplifyNeverMakesALouderSampleQuieter() {
+        short[] samples = {16383, 16384, 30000, -16384, -16385, -30000};
+        VolumeBoostManager.amplifyPcm16(samples, 0, samples.length, 2.0f);
+        assertArrayEquals(new short[]{32766, 32767, 32767, -32768, -32768, -32768}, samples);
+
+        // 16384 = 0x4000 and -30000 = 0x8AD0, little-endian.
+        byte[] pcm = {0x00, 0x40, (byte) 0xD0, (byte) 0x8A};
+        VolumeBoostManager.amplifyPcm16(pcm, 0, pcm.length, 2.0f);
+        assertEquals(32767, (short) ((pcm[0] & 0xFF) | (pcm[1] << 8)));
+        assertEquals(-32768, (short) ((pcm[2] & 0xFF) | (pcm[3] << 8)));
     }
 }

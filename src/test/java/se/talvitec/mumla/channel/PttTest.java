@@ -193,6 +193,16 @@ public class PttTest {
     }
 
     @Test
+    public void aSavedCustomKeyIsShownWithoutStartingDetection() throws Exception {
+        EzvoxPttActivity ptt = openPtt(new Harness.Connected());
+        new PttKeyConfig(ptt).setPttKeyCode(KeyEvent.KEYCODE_HEADSETHOOK);
+        EzvoxPttKeyConfigActivity config = openConfig(ptt);
+        assertTrue(((RadioButton) config.findViewById(R.id.keyCustom)).isChecked());
+        assertEquals("Custom: Headsethook", text(config, R.id.keyCustom));
+        assertNull(Harness.nextStarted(EzvoxKeyDetectActivity.class, false));
+    }
+
+    @Test
     public void backAndTimeoutCancelDetection() throws Exception {
         EzvoxKeyDetectActivity detect = Robolectric.buildActivity(EzvoxKeyDetectActivity.class).setup().get();
         key(detect, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);

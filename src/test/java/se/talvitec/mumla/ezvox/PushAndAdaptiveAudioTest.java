@@ -51,6 +51,19 @@ public class PushAndAdaptiveAudioTest {
     }
 
     @Test
+    public void aTokenStoredAfterTheVoiceLinkIsUpStillConnectsThePush() throws Exception {
+        EzvoxApiStandIn api = Harness.api();
+        Harness.Connected app = new Harness.Connected();
+        new EzvoxApiClient(Harness.app()).connect("BRAVO", new EzvoxApiClient.ApiCallback() {
+            @Override public void onSuccess(JSONObject response) {}
+            @Override public void onError(String error) {}
+        });
+        TextView status = app.activity.get().findViewById(R.id.connectionStatus);
+        Harness.waitFor(() -> "Online".contentEquals(status.getText()));
+        Harness.waitFor(() -> api.identifies().stream().anyMatch(m -> "BRAVO".equals(m.optString("callsign"))));
+    }
+
+    @Test
     public void aTokenNeverIssuedIsRefusedAndTriedAgain() throws Exception {
         Harness.api();
         Harness.app().getSharedPreferences("ezvox_auth", 0).edit().putString("auth_token", "never-issued").commit();

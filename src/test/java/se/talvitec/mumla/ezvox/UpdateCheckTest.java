@@ -126,4 +126,12 @@ public class UpdateCheckTest {
         assertNotNull(Harness.awaitStarted(MumlaActivity.class, false));
         assertTrue(checks.getLong("last_check_time", 0) > 0);
     }
+
+    @Test
+    public void backOnAnOptionalUpdateConnectsAsLaterDoes() throws Exception {
+        api.offerVersion(90, 80, true, "2.3.0", "Fixes", new byte[0]);
+        connectUntilDialog().onBackPressed();
+        assertNotNull(Harness.awaitStarted(MumlaActivity.class, false));
+        assertTrue(checks.getLong("last_check_time", 0) > 0);
+    }
 }

@@ -36,6 +36,8 @@ public class EzvoxPttKeyConfigActivity extends Activity {
     private TextView btnToggleMode;
     private TextView btnBack;
     private Switch switchLockScreen;
+    // True while loadCurrentConfig shows the saved key, so that showing it starts no detection.
+    private boolean showingSavedKey;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,8 +46,9 @@ public class EzvoxPttKeyConfigActivity extends Activity {
 
         keyConfig = new PttKeyConfig(this);
         initViews();
-        // This runs after initViews, so the listeners fire for the restored values. A checked
-        // lock-screen switch starts LockScreenPttService again.
+        // This runs after initViews, so the listeners fire for the restored values, except that a
+        // saved custom key starts no detection. A checked lock-screen switch starts
+        // LockScreenPttService again.
         loadCurrentConfig();
     }
 
@@ -69,7 +72,7 @@ public class EzvoxPttKeyConfigActivity extends Activity {
                 keyConfig.setPttKeyCode(24); // KEYCODE_VOLUME_UP
             } else if (checkedId == R.id.keyCamera) {
                 keyConfig.setPttKeyCode(27); // KEYCODE_CAMERA
-            } else if (checkedId == R.id.keyCustom) {
+            } else if (checkedId == R.id.keyCustom && !showingSavedKey) {
                 // Launch key detection activity
                 Intent detectIntent = new Intent(this, EzvoxKeyDetectActivity.class);
                 startActivityForResult(detectIntent, REQUEST_DETECT_KEY);
@@ -118,7 +121,9 @@ public class EzvoxPttKeyConfigActivity extends Activity {
                 break;
             default:
                 // Any code other than 24, 25 or 27 is shown as Custom with its name.
+                showingSavedKey = true;
                 keyCustom.setChecked(true);
+                showingSavedKey = false;
                 keyCustom.setText("Custom: " + PttKeyConfig.getKeyName(currentKey));
                 break;
         }
