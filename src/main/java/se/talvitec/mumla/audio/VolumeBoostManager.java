@@ -289,15 +289,10 @@ public class VolumeBoostManager {
             // Amplify
             float amplified = sample * gainMultiplier;
 
-            // Clip outside the 16-bit range
-            if (amplified > 32767.0f) {
-                // Full scale keeps the result inside the 16-bit range, so the short cast below
-                // cannot wrap.
-                if (amplified > 32767.0f) amplified = 32767.0f;
-            } else if (amplified < -32768.0f) {
-                // The negative side mirrors the positive side, at -32768.
-                if (amplified < -32768.0f) amplified = -32768.0f;
-            }
+            // Clip outside the 16-bit range, so the short cast below cannot wrap. The negative
+            // side mirrors the positive side, at -32768.
+            if (amplified > 32767.0f) amplified = 32767.0f;
+            if (amplified < -32768.0f) amplified = -32768.0f;
 
             // Write back 16-bit little-endian
             short result = (short) amplified;
@@ -319,11 +314,8 @@ public class VolumeBoostManager {
             float amplified = pcmData[i] * gainMultiplier;
 
             // Clip outside the 16-bit range
-            if (amplified > 32767.0f) {
-                if (amplified > 32767.0f) amplified = 32767.0f;
-            } else if (amplified < -32768.0f) {
-                if (amplified < -32768.0f) amplified = -32768.0f;
-            }
+            if (amplified > 32767.0f) amplified = 32767.0f;
+            if (amplified < -32768.0f) amplified = -32768.0f;
 
             pcmData[i] = (short) amplified;
         }
