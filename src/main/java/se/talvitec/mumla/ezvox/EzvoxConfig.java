@@ -53,7 +53,7 @@ public class EzvoxConfig {
     public static final int AUDIO_PACKET_LOSS_PCT = 15;  // Inform Opus: 15% packet loss — tells encoder to add more FEC redundancy
 
     // Default bitrate
-    public static final int BITRATE_DEFAULT = 40000; // 40 kbps
+    public static final int BITRATE_DEFAULT = BITRATE_MEDIUM; // 16 kbps, the "16k Default" label
 
     // ── Reconnection ──
     public static final int MAX_RECONNECT_ATTEMPTS = 50;

@@ -50,6 +50,7 @@ public class EzvoxLoginActivity extends AppCompatActivity {
     private TextView mDeviceIdText;
     private TextView mServerInfoText;
     private Handler mHandler = new Handler(Looper.getMainLooper());
+    private Runnable mAutoConnect; // the pending auto-connect of a saved callsign
     /**
      * Set only when attemptConnect opens the permission dialog. The result handler connects only
      * in that case.
@@ -130,13 +131,15 @@ public class EzvoxLoginActivity extends AppCompatActivity {
             mCallsignInput.setSelection(lastCallsign.length());
             
             // Auto-connect if permissions are already granted
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            mAutoConnect = () -> {
                 // Runs 800 ms later, and only if permissions were already granted. It calls
-                // doConnect directly, so the length rules and update check are skipped.
+                // doConnect directly, so the length rules and update check are skipped. A connect
+                // by the user, or the screen's end, cancels it.
                 if (hasRequiredPermissions()) {
                     doConnect(lastCallsign);
                 }
-            }, 800);
+            };
+            mHandler.postDelayed(mAutoConnect, 800);
         }
 
         // Connect button
@@ -144,13 +147,18 @@ public class EzvoxLoginActivity extends AppCompatActivity {
 
         // Enter key to connect
         mCallsignInput.setOnEditorActionListener((v, actionId, event) -> {
-            // Any editor action, including Enter, connects; returning true consumes the event.
-            attemptConnect();
+            // Any editor action, including Enter, connects once: on a hardware key's down, and
+            // not while the update check holds the button. Returning true consumes the event.
+            if (mConnectButton.isEnabled()
+                    && (event == null || event.getAction() == android.view.KeyEvent.ACTION_DOWN)) {
+                attemptConnect();
+            }
             return true;
         });
     }
 
     private void attemptConnect() {
+        mHandler.removeCallbacks(mAutoConnect);
         // Length rules count the trimmed value, so " A " is rejected as too short.
         String callsign = mCallsignInput.getText().toString().trim().toUpperCase();
 
@@ -281,8 +289,6 @@ public class EzvoxLoginActivity extends AppCompatActivity {
         try {
             Intent stopIntent = new Intent(this, MumlaService.class);
             stopService(stopIntent);
-            // Wait a bit for service to fully stop
-            try { Thread.sleep(300); } catch (InterruptedException ignored) {}
             android.util.Log.d("EzvoxLogin", "Old service stopped before new connection");
         } catch (Exception e) {
             android.util.Log.w("EzvoxLogin", "Error stopping old service", e);
@@ -306,6 +312,8 @@ public class EzvoxLoginActivity extends AppCompatActivity {
 
         // Connect to best available Mumble server
         new Thread(() -> {
+            // Wait a bit for the old service to fully stop; its stop runs on the UI thread
+            try { Thread.sleep(300); } catch (InterruptedException ignored) {}
             // Try each host with timeout, use first that responds
             String bestHost = EzvoxConfig.MUMBLE_HOSTS[0]; // default fallback
             // Probes hosts in array order with a plain TCP connect on the voice port; the first
@@ -390,6 +398,12 @@ public class EzvoxLoginActivity extends AppCompatActivity {
                 // Silent - API is optional
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mAutoConnect);
+        super.onDestroy();
     }
 
     @Override

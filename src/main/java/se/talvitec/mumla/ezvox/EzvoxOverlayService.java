@@ -10,7 +10,9 @@ import android.content.pm.ServiceInfo;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +42,7 @@ public class EzvoxOverlayService extends Service {
     private float initialTouchX, initialTouchY;
     private boolean isDragging = false;
     private long touchStartTime;
+    private final Handler handler = new Handler(Looper.getMainLooper()); // a released talk's end
 
     @Override
     public IBinder onBind(Intent intent) { return null; }
@@ -121,11 +124,9 @@ public class EzvoxOverlayService extends Service {
                     initialTouchY = event.getRawY();
                     touchStartTime = System.currentTimeMillis();
                     isDragging = false;
-                    isTalking = true;
-                    v.setAlpha(1.0f);
-                    v.setScaleX(0.85f);
-                    v.setScaleY(0.85f);
-                    sendTalkKey(true);
+                    // The talk starts once the press is held (or on a quick tap), so that a long
+                    // still press can close. A new press keeps a talk whose end is still pending.
+                    handler.removeCallbacksAndMessages(null);
                     return true;
 
                 case MotionEvent.ACTION_UP:
@@ -141,7 +142,7 @@ public class EzvoxOverlayService extends Service {
                     }
                     if (isTalking) {
                         playBeep();
-                        v.postDelayed(() -> {
+                        handler.postDelayed(() -> {
                             isTalking = false;
                             v.setAlpha(0.55f);
                             v.setScaleX(1.0f);
@@ -153,9 +154,9 @@ public class EzvoxOverlayService extends Service {
                         isTalking = true;
                         v.setAlpha(1.0f);
                         sendTalkKey(true);
-                        v.postDelayed(() -> {
+                        handler.postDelayed(() -> {
                             playBeep();
-                            v.postDelayed(() -> {
+                            handler.postDelayed(() -> {
                                 isTalking = false;
                                 v.setAlpha(0.55f);
                                 sendTalkKey(false);

@@ -23,7 +23,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -31,8 +30,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
@@ -53,18 +50,13 @@ public class EzvoxUpdateChecker {
     private static HostnameVerifier trustVerifier;
 
     static {
-        // Trust-all SSL only on Android 5.x
+        // Own TLS context only on Android 5.x, with the platform's certificate and host checks
         if (Build.VERSION.SDK_INT <= 21) {
             try {
-                TrustManager[] tm = new TrustManager[]{new X509TrustManager() {
-                    public void checkClientTrusted(X509Certificate[] c, String a) {}
-                    public void checkServerTrusted(X509Certificate[] c, String a) {}
-                    public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-                }};
                 SSLContext sc = SSLContext.getInstance("TLS");
-                sc.init(null, tm, new SecureRandom());
+                sc.init(null, null, new SecureRandom());
                 trustFactory = sc.getSocketFactory();
-                trustVerifier = (h, s) -> true;
+                trustVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
             } catch (Exception e) { Log.e(TAG, "SSL init", e); }
         }
     }

@@ -7,14 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
@@ -45,12 +44,16 @@ public class EzvoxWebSocketClient {
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private WebSocket webSocket;
+    // Written from the socket's threads as well as the main thread
+    private volatile WebSocket webSocket;
     private OkHttpClient client;
     private MessageListener listener;
-    private boolean running = false;
-    private int reconnectCount = 0;
-    private String activeBaseUrl = null;
+    private volatile boolean running = false;
+    private volatile int reconnectCount = 0;
+    private volatile String activeBaseUrl = null;
+    private final Runnable reconnectTask = new Runnable() {
+        public void run() { doConnect(); }
+    };
 
     public interface MessageListener {
         void onMessage(String type, JSONObject msg);
@@ -64,21 +67,17 @@ public class EzvoxWebSocketClient {
                 .pingInterval(20, TimeUnit.SECONDS)
                 .connectTimeout(10, TimeUnit.SECONDS);
 
-        // Android 5.x: configure SSL trust-all
+        // Android 5.x: own TLS context with the platform's certificate checks; OkHttp's own
+        // host name check stays
         if (Build.VERSION.SDK_INT <= 21) {
             try {
-                final X509TrustManager trustAll = new X509TrustManager() {
-                    public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-                    public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-                    public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[]{}; }
-                };
+                final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+                final X509TrustManager platformTrust = (X509TrustManager) tmf.getTrustManagers()[0];
                 final SSLContext sc = SSLContext.getInstance("TLS");
-                sc.init(null, new TrustManager[]{trustAll}, new SecureRandom());
-                builder.sslSocketFactory(sc.getSocketFactory(), trustAll);
-                builder.hostnameVerifier(new HostnameVerifier() {
-                    public boolean verify(String hostname, SSLSession session) { return true; }
-                });
-                Log.w(TAG, "Android 5.x: trust-all SSL for WS");
+                sc.init(null, new TrustManager[]{platformTrust}, new SecureRandom());
+                builder.sslSocketFactory(sc.getSocketFactory(), platformTrust);
+                Log.w(TAG, "Android 5.x: own TLS context for WS");
             } catch (Exception e) {
                 Log.e(TAG, "SSL setup failed: " + e.getMessage());
             }
@@ -92,10 +91,12 @@ public class EzvoxWebSocketClient {
     public void connect() {
         running = true;
         reconnectCount = 0;
+        mainHandler.removeCallbacks(reconnectTask);
         doConnect();
     }
 
-    private void doConnect() {
+    // Synchronized with reconnectIfCurrent, so a quick failure sees its socket assigned
+    private synchronized void doConnect() {
         if (!running) return;
 
         final SharedPreferences prefs = context.getSharedPreferences("ezvox_auth", Context.MODE_PRIVATE);
@@ -166,7 +167,7 @@ public class EzvoxWebSocketClient {
                         if (listener != null) listener.onDisconnected();
                     }
                 });
-                scheduleReconnect();
+                reconnectIfCurrent(ws);
             }
 
             @Override
@@ -179,9 +180,14 @@ public class EzvoxWebSocketClient {
                         if (listener != null) listener.onDisconnected();
                     }
                 });
-                scheduleReconnect();
+                reconnectIfCurrent(ws);
             }
         });
+    }
+
+    // A socket that disconnect or a later connect replaced neither clears nor reconnects
+    private synchronized void reconnectIfCurrent(WebSocket ws) {
+        if (ws == webSocket) { webSocket = null; scheduleReconnect(); }
     }
 
     private void scheduleReconnect() {
@@ -189,13 +195,12 @@ public class EzvoxWebSocketClient {
         reconnectCount++;
         final long delay = Math.min(RECONNECT_DELAY_MS * reconnectCount, 60000);
         Log.i(TAG, "WS reconnect in " + delay + "ms");
-        mainHandler.postDelayed(new Runnable() {
-            public void run() { doConnect(); }
-        }, delay);
+        mainHandler.postDelayed(reconnectTask, delay);
     }
 
     public void disconnect() {
         running = false;
+        mainHandler.removeCallbacks(reconnectTask);
         if (webSocket != null) { webSocket.close(1000, "disconnect"); webSocket = null; }
     }
 

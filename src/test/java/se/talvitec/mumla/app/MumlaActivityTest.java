@@ -26,6 +26,7 @@ import se.talvitec.humla.model.Server;
 import se.talvitec.mumla.Harness;
 import se.talvitec.mumla.R;
 import se.talvitec.mumla.db.MumlaDatabase;
+import se.talvitec.mumla.ezvox.EzvoxConfig;
 import se.talvitec.mumla.service.MumlaService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,9 @@ public class MumlaActivityTest {
         assertFalse(intent.hasExtra("certificate"));
         assertEquals(48000, intent.getIntExtra("input_frequency", 0));
         assertEquals(AudioManager.STREAM_MUSIC, intent.getIntExtra("audio_stream", -1));
+        // The default quality is the bitrate that the choices label as the default.
+        assertEquals(EzvoxConfig.BITRATE_VALUES[Arrays.asList(EzvoxConfig.BITRATE_LABELS).indexOf("16k Default")],
+                intent.getIntExtra("input_quality", 0));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import java.net.InetAddress;
@@ -28,6 +29,7 @@ import se.talvitec.humla.model.Server;
 import se.talvitec.mumla.Harness;
 import se.talvitec.mumla.R;
 import se.talvitec.mumla.app.MumlaActivity;
+import se.talvitec.mumla.service.MumlaService;
 import se.talvitec.mumla.stub.EzvoxApiStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,18 @@ public class LoginTest {
         Harness.waitFor(() -> auth.contains("auth_token"));
         assertEquals(api.tokenOf(DeviceIdentity.getDeviceId(login)), auth.getString("auth_token", null));
         assertEquals("ALPHA-1", auth.getString("callsign", null));
+    }
+
+    @Test
+    public void aHardwareEnterConnectsOnce() throws Exception {
+        EditText input = login(true).findViewById(R.id.ezvox_callsign_input);
+        input.setText("foxtrot");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("FOXTROT", Harness.awaitStarted(MumlaActivity.class, false).getStringExtra("ezvox_callsign"));
+        // Each connect first stops the old voice service.
+        assertTrue(Harness.isFor(MumlaService.class).test(shadowOf(Harness.app()).getNextStoppedService()));
+        assertNull(shadowOf(Harness.app()).getNextStoppedService());
     }
 
     @Test

@@ -32,13 +32,14 @@ import se.talvitec.mumla.service.MumlaService;
 public class OverlayTest {
 
     private Harness.Connected app;
+    private EzvoxOverlayService overlay;
     private View button;
 
     private void startOverlay() throws Exception {
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         app = new Harness.Connected();
         Intent started = Harness.nextStarted(EzvoxOverlayService.class, true);
-        Robolectric.buildService(EzvoxOverlayService.class, started).create();
+        overlay = Robolectric.buildService(EzvoxOverlayService.class, started).create().get();
         WindowManager windowManager = (WindowManager) Harness.app().getSystemService(Context.WINDOW_SERVICE);
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
             if (view instanceof ImageView) button = view;
@@ -59,17 +60,36 @@ public class OverlayTest {
     }
 
     @Test
-    public void pressAndReleaseTalksUntilAfterTheBeep() throws Exception {
+    public void aHeldPressTalksUntilAfterTheBeepAndPressingAgainKeepsTalking() throws Exception {
         startOverlay();
         touch(MotionEvent.ACTION_DOWN, 100, 100);
+        assertNull(deliverTalkKey());
+        Thread.sleep(150);
+        touch(MotionEvent.ACTION_MOVE, 101, 100);
         assertEquals(MumlaService.ACTION_TALK_KEY_DOWN, deliverTalkKey());
         assertTrue(app.engine().getSessionUser().isTalking());
 
-        touch(MotionEvent.ACTION_UP, 100, 100);
+        touch(MotionEvent.ACTION_UP, 101, 100);
         assertNull(deliverTalkKey());
+        touch(MotionEvent.ACTION_DOWN, 101, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNull(deliverTalkKey());
+        assertTrue(app.engine().getSessionUser().isTalking());
+
+        touch(MotionEvent.ACTION_UP, 101, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(MumlaService.ACTION_TALK_KEY_UP, deliverTalkKey());
         assertFalse(app.engine().getSessionUser().isTalking());
+    }
+
+    @Test
+    public void aLongStillPressClosesTheButton() throws Exception {
+        startOverlay();
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        Thread.sleep(1600);
+        touch(MotionEvent.ACTION_UP, 100, 100);
+        assertTrue(shadowOf(overlay).isStoppedBySelf());
+        assertNull(deliverTalkKey());
     }
 
     @Test
@@ -80,9 +100,7 @@ public class OverlayTest {
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         touch(MotionEvent.ACTION_MOVE, 180, 160);
         touch(MotionEvent.ACTION_UP, 180, 160);
-        while (deliverTalkKey() != null) {
-            // the press's talk-key down is taken back when the drag starts
-        }
+        assertNull(deliverTalkKey());
         assertFalse(app.engine().getSessionUser().isTalking());
         assertEquals(x + 80, ((WindowManager.LayoutParams) button.getLayoutParams()).x);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

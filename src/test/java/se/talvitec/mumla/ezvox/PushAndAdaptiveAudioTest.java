@@ -1,6 +1,7 @@
 package se.talvitec.mumla.ezvox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,8 +77,16 @@ public class PushAndAdaptiveAudioTest {
         });
         client.connect();
         Harness.waitFor(() -> drops[0] == 1);
+        assertFalse(client.isConnected());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Harness.waitFor(() -> drops[0] == 2);
+
+        // A disconnect drops the reconnect that is due: connecting again makes one attempt at a time.
+        client.disconnect();
+        client.connect();
+        Harness.waitFor(() -> drops[0] == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(4, ShadowLog.getLogsForTag("EzvoxWS").stream().filter(log -> log.msg.startsWith("WS connecting")).count());
         client.disconnect();
     }
 
@@ -104,7 +113,7 @@ public class PushAndAdaptiveAudioTest {
     @Test
     public void heavyLossTwiceDropsToTheEmergencyProfile() throws Exception {
         HumlaEngine engine = new Harness.Connected().engine();
-        assertEquals("40000/4", profile(engine));
+        assertEquals("16000/4", profile(engine));
         readings(engine, 2, 30, 20, true);
         assertEquals("6000/6", profile(engine));
     }
@@ -115,7 +124,7 @@ public class PushAndAdaptiveAudioTest {
         readings(engine, 1, 30, 20, true);
         readings(engine, 1, 5, 60, true);
         readings(engine, 1, 30, 20, true);
-        assertEquals("40000/4", profile(engine));
+        assertEquals("16000/4", profile(engine));
 
         readings(engine, 2, 0, 0, false);
         assertEquals("12000/4", profile(engine));

@@ -149,6 +149,9 @@ public class EzvoxPttKeyConfigActivity extends Activity {
             keyConfig.setPttKeyCode(detectedKey);
             keyCustom.setText("Custom: " + PttKeyConfig.getKeyName(detectedKey));
             keyCustom.setChecked(true);
+        } else if (requestCode == REQUEST_DETECT_KEY) {
+            // Detection cancelled: show the key that is still saved
+            loadCurrentConfig();
         }
     }
 }
