@@ -67,20 +67,19 @@ public class EzvoxUpdateChecker {
 
     private int latestVersionCode = 0;
 
-    public void checkForUpdate(String channel, String deviceId, int currentVersionCode, OnUpdateCheckComplete cb) {
+    public void checkForUpdate(String channel, String deviceType, int currentVersionCode, OnUpdateCheckComplete cb) {
         this.callback = cb;
-        Activity act = activity;
         // Prevent re-prompt loop: skip if already told this version AND recently updated
-        int lastUpdateVer = act.getSharedPreferences("ezvox_update", Context.MODE_PRIVATE)
+        int lastUpdateVer = activity.getSharedPreferences("ezvox_update", Context.MODE_PRIVATE)
                 .getInt("last_update_version", 0);
-        long lastUpdateTime = act.getSharedPreferences("ezvox_update", Context.MODE_PRIVATE)
+        long lastUpdateTime = activity.getSharedPreferences("ezvox_update", Context.MODE_PRIVATE)
                 .getLong("last_update_time", 0);
         boolean recentlyUpdated = (System.currentTimeMillis() - lastUpdateTime) < 3600000; // 1 hour
 
         executor.execute(() -> {
             for (String baseUrl : EzvoxConfig.API_URLS) {
                 try {
-                    String urlStr = baseUrl + "/api/app/version?channel=" + channel + "&device=" + deviceId;
+                    String urlStr = baseUrl + "/api/app/version?channel=" + channel + "&device=" + deviceType;
                     URL url = new URL(urlStr);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     if (conn instanceof HttpsURLConnection && trustFactory != null) {
