@@ -92,13 +92,13 @@ public class EzvoxLoginActivity extends AppCompatActivity {
         // Request battery optimization disable (keeps service alive with screen off)
         requestBatteryOptimization();
 
-        mCallsignInput = (EditText) findViewById(R.id.ezvox_callsign_input);
-        mConnectButton = (Button) findViewById(R.id.ezvox_connect_button);
+        mCallsignInput = findViewById(R.id.ezvox_callsign_input);
+        mConnectButton = findViewById(R.id.ezvox_connect_button);
         mLoginForm = findViewById(R.id.ezvox_login_form);
         mSplashOverlay = findViewById(R.id.ezvox_splash_overlay);
-        mSplashStatus = (TextView) findViewById(R.id.ezvox_splash_status);
-        mDeviceIdText = (TextView) findViewById(R.id.ezvox_device_id);
-        mServerInfoText = (TextView) findViewById(R.id.ezvox_server_info);
+        mSplashStatus = findViewById(R.id.ezvox_splash_status);
+        mDeviceIdText = findViewById(R.id.ezvox_device_id);
+        mServerInfoText = findViewById(R.id.ezvox_server_info);
 
         // Setup callsign input - auto uppercase, alphanumeric only
         mCallsignInput.setFilters(new android.text.InputFilter[] {
@@ -182,7 +182,6 @@ public class EzvoxLoginActivity extends AppCompatActivity {
         }
 
         // ── OTA CHECK (Debounced to once a week) ──
-        final String cs = callsign;
         android.content.SharedPreferences checkPrefs = getSharedPreferences("ezvox_update", MODE_PRIVATE);
         long lastCheck = checkPrefs.getLong("last_check_time", 0);
         long weekMs = 7L * 24L * 60L * 60L * 1000L;
@@ -191,7 +190,7 @@ public class EzvoxLoginActivity extends AppCompatActivity {
         // 604,800,000 ms.
         boolean needCheck = (System.currentTimeMillis() - lastCheck) > weekMs;
         if (!needCheck) {
-            doConnect(cs);
+            doConnect(callsign);
             return;
         }
 
@@ -203,7 +202,7 @@ public class EzvoxLoginActivity extends AppCompatActivity {
         // Checks run only on Wi-Fi. On other networks the timestamp is left alone, so the next
         // Wi-Fi connect still checks.
         if (!isWifi) {
-            doConnect(cs);
+            doConnect(callsign);
             return;
         }
 
@@ -224,14 +223,14 @@ public class EzvoxLoginActivity extends AppCompatActivity {
                 getSharedPreferences("ezvox_update", MODE_PRIVATE).edit().putLong("last_check_time", System.currentTimeMillis()).apply();
                 mConnectButton.setEnabled(true);
                 mConnectButton.setText("CONNECT");
-                doConnect(cs);
+                doConnect(callsign);
             }
             @Override public void onError(String msg) {
                 // Mark as checked anyway (don't nag on weak network)
                 getSharedPreferences("ezvox_update", MODE_PRIVATE).edit().putLong("last_check_time", System.currentTimeMillis()).apply();
                 mConnectButton.setEnabled(true);
                 mConnectButton.setText("CONNECT");
-                doConnect(cs);
+                doConnect(callsign);
             }
         });
     }
@@ -461,7 +460,7 @@ public class EzvoxLoginActivity extends AppCompatActivity {
      */
     private void pocStyleLogin() {
         // Called before the view fields are bound, so it looks the input up itself.
-        EditText input = (EditText) findViewById(R.id.ezvox_callsign_input);
+        EditText input = findViewById(R.id.ezvox_callsign_input);
         if (input != null) {
             input.setBackgroundResource(R.drawable.ezvox_input_bg);
             input.getBackground().setTint(0xFFFFFFFF);

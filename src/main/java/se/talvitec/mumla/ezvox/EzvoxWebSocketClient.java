@@ -111,14 +111,13 @@ public class EzvoxWebSocketClient {
         Log.i(TAG, "WS connecting: " + wsUrl.substring(0, Math.min(wsUrl.indexOf("?token="), 50)));
 
         final Request request = new Request.Builder().url(wsUrl).build();
-        final String finalBase = base;
 
         webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response resp) {
                 Log.i(TAG, "WS connected");
                 reconnectCount = 0;
-                activeBaseUrl = finalBase;
+                activeBaseUrl = base;
 
                 // Send identify
                 try {
@@ -174,7 +173,7 @@ public class EzvoxWebSocketClient {
             public void onFailure(WebSocket ws, Throwable t, Response resp) {
                 Log.e(TAG, "WS failed: " + t.getMessage());
                 // Fall back to the primary domain on next attempt
-                if (finalBase.equals(activeBaseUrl)) activeBaseUrl = null;
+                if (base.equals(activeBaseUrl)) activeBaseUrl = null;
                 mainHandler.post(new Runnable() {
                     public void run() {
                         if (listener != null) listener.onDisconnected();
