@@ -13,6 +13,7 @@ import se.talvitec.humla.model.Server;
 import se.talvitec.mumla.R;
 import se.talvitec.mumla.Settings;
 import se.talvitec.mumla.db.MumlaDatabase;
+import se.talvitec.mumla.ezvox.EzvoxConfig;
 import se.talvitec.mumla.service.MumlaService;
 import se.talvitec.mumla.util.MumlaTrustStore;
 
@@ -52,14 +53,14 @@ public class ServerConnectTask extends AsyncTask<Server, Void, Intent> {
         serviceIntent.putExtra("detection_threshold", mSettings.getDetectionThreshold());
         serviceIntent.putExtra("amplitude_boost", mSettings.getAmplitudeBoostMultiplier());
         serviceIntent.putExtra("auto_reconnect", mSettings.isAutoReconnectEnabled());
-        serviceIntent.putExtra("auto_reconnect_delay", 2000);
+        serviceIntent.putExtra("auto_reconnect_delay", EzvoxConfig.RECONNECT_DELAY_MS);
 
         boolean useOpus = !mSettings.isOpusDisabled();
         serviceIntent.putExtra("use_opus", useOpus);
 
         // Unset or 8 kHz sample rates fall back to 48 kHz
         int inputRate = mSettings.getInputSampleRate();
-        if (inputRate <= 0 || inputRate == 8000) inputRate = 48000;
+        if (inputRate <= 0 || inputRate == 8000) inputRate = EzvoxConfig.AUDIO_INPUT_RATE;
         // For example, 16000 is kept, while 0 or 8000 become 48000.
         serviceIntent.putExtra("input_frequency", inputRate);
         serviceIntent.putExtra("input_quality", mSettings.getInputQuality());
@@ -73,7 +74,7 @@ public class ServerConnectTask extends AsyncTask<Server, Void, Intent> {
 
         serviceIntent.putExtra("audio_source", audioSource);
         serviceIntent.putExtra("audio_stream", audioStream);
-        serviceIntent.putExtra("frames_per_packet", 4);
+        serviceIntent.putExtra("frames_per_packet", EzvoxConfig.AUDIO_FRAMES_PER_PACKET);
         serviceIntent.putExtra("trust_store", MumlaTrustStore.getTrustStorePath(mContext));
         serviceIntent.putExtra("trust_store_password", MumlaTrustStore.getTrustStorePassword());
         serviceIntent.putExtra("trust_store_format", MumlaTrustStore.getTrustStoreFormat());

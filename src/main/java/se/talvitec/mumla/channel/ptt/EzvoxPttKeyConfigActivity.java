@@ -3,6 +3,7 @@ package se.talvitec.mumla.channel.ptt;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Switch;
@@ -67,11 +68,11 @@ public class EzvoxPttKeyConfigActivity extends Activity {
         // Each selection saves the key code at once; there is no separate save step.
         keyOptionGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.keyVolDown) {
-                keyConfig.setPttKeyCode(25); // KEYCODE_VOLUME_DOWN
+                keyConfig.setPttKeyCode(KeyEvent.KEYCODE_VOLUME_DOWN);
             } else if (checkedId == R.id.keyVolUp) {
-                keyConfig.setPttKeyCode(24); // KEYCODE_VOLUME_UP
+                keyConfig.setPttKeyCode(KeyEvent.KEYCODE_VOLUME_UP);
             } else if (checkedId == R.id.keyCamera) {
-                keyConfig.setPttKeyCode(27); // KEYCODE_CAMERA
+                keyConfig.setPttKeyCode(KeyEvent.KEYCODE_CAMERA);
             } else if (checkedId == R.id.keyCustom && !showingSavedKey) {
                 // Launch key detection activity
                 Intent detectIntent = new Intent(this, EzvoxKeyDetectActivity.class);
@@ -110,13 +111,13 @@ public class EzvoxPttKeyConfigActivity extends Activity {
 
         // Select the matching radio button
         switch (currentKey) {
-            case 25: // VOLUME_DOWN
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 keyVolDown.setChecked(true);
                 break;
-            case 24: // VOLUME_UP
+            case KeyEvent.KEYCODE_VOLUME_UP:
                 keyVolUp.setChecked(true);
                 break;
-            case 27: // CAMERA
+            case KeyEvent.KEYCODE_CAMERA:
                 keyCamera.setChecked(true);
                 break;
             default:
@@ -145,7 +146,7 @@ public class EzvoxPttKeyConfigActivity extends Activity {
 
         if (requestCode == REQUEST_DETECT_KEY && resultCode == RESULT_OK && data != null) {
             // If the extra is missing, this falls back to 25 (volume down).
-            int detectedKey = data.getIntExtra("detected_keycode", 25);
+            int detectedKey = data.getIntExtra("detected_keycode", KeyEvent.KEYCODE_VOLUME_DOWN);
             keyConfig.setPttKeyCode(detectedKey);
             keyCustom.setText("Custom: " + PttKeyConfig.getKeyName(detectedKey));
             keyCustom.setChecked(true);
