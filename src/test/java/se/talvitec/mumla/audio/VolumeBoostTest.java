@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.talvitec.mumla.Harness;
 import se.talvitec.mumla.R;
 
-/** The volume boost widget on the main screen and the manager's rules (J7). */
+/** The volume boost widget on the main screen and the manager's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class VolumeBoostTest {
 

@@ -20,7 +20,7 @@ import se.talvitec.mumla.R;
 import se.talvitec.mumla.app.MumlaActivity;
 import se.talvitec.mumla.channel.comment.ChannelDescriptionFragment;
 
-/** The main screen's channel list and the channel description dialog (J5, J6). */
+/** The main screen's channel list and the channel description dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
 

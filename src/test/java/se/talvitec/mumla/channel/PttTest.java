@@ -32,7 +32,7 @@ import se.talvitec.mumla.channel.ptt.EzvoxPttKeyConfigActivity;
 import se.talvitec.mumla.channel.ptt.LockScreenPttService;
 import se.talvitec.mumla.channel.ptt.PttKeyConfig;
 
-/** The PTT screen, its key settings and key detection (J8, J9, J10). */
+/** The PTT screen, its key settings and key detection. */
 @RunWith(RobolectricTestRunner.class)
 public class PttTest {
 

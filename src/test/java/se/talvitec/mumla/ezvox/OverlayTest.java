@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import se.talvitec.mumla.Harness;
 import se.talvitec.mumla.service.MumlaService;
 
-/** The floating PTT button (J11), started by the main screen when it may draw over other apps. */
+/** The floating PTT button, started by the main screen when it may draw over other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
 

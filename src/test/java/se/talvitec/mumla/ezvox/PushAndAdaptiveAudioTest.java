@@ -25,7 +25,7 @@ import se.talvitec.mumla.Harness;
 import se.talvitec.mumla.R;
 import se.talvitec.mumla.stub.EzvoxApiStandIn;
 
-/** Server push over the WebSocket while connected (J13) and adaptive audio in MumlaService (J14). */
+/** Server push over the WebSocket while connected and adaptive audio in MumlaService. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndAdaptiveAudioTest {
 

@@ -33,7 +33,7 @@ import se.talvitec.mumla.Harness;
 import se.talvitec.mumla.app.MumlaActivity;
 import se.talvitec.mumla.stub.EzvoxApiStandIn;
 
-/** The weekly update check on connect, the download and the install (J12). */
+/** The weekly update check on connect, the download and the install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 
